@@ -68,6 +68,9 @@ public class FinesListActivity extends RotateActivity {
 	
 	private Fines data;
 	private Map<String,String> filter;
+	// loopj 1.4.4 keeps only a weak reference to a handler while its response waits for the main
+	// thread, so the latest handler of each request is held here.
+	private AsyncHttpResponseHandler handler, pingHandler, initialHandler;
 	
 	
 	// whether this is activity that is launched fresh from outside the app or just a filtered activity from this app
@@ -588,7 +591,7 @@ public class FinesListActivity extends RotateActivity {
 	
 	
 	private AsyncHttpResponseHandler createSearchHandler() {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {								
 				FinesListActivity.this.setIndeterminateVisibility(true);
@@ -707,6 +710,10 @@ public class FinesListActivity extends RotateActivity {
 		// Saves the settings, including the cached /init/ response and the ping time.
 		G.SETTINGS.saveSettings(this);
 		
+		// The daily check for new fines runs while the app is closed; opening the app from its
+		// notification stops it.
+		if (isRootActivity) { startService(new Intent(this, NewContentCheckService.class)); }
+		
 		super.onDestroy();
 	}
 
@@ -764,7 +771,7 @@ public class FinesListActivity extends RotateActivity {
 	
 	
 	private void pingService() {
-		Utils.getHttpClient().get(this, Utils.domainise("/ping/"), new AsyncHttpResponseHandler() {
+		Utils.getHttpClient().get(this, Utils.domainise("/ping/"), pingHandler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -812,7 +819,7 @@ public class FinesListActivity extends RotateActivity {
 	private void fetchInitial() {
 		// grab initial data
 		if (G.SUBURBS == null || G.STORE_NAMES == null) {
-			Utils.getHttpClient().get(this, Utils.domainise("/init/"), new AsyncHttpResponseHandler() {
+			Utils.getHttpClient().get(this, Utils.domainise("/init/"), initialHandler = new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(String response) {
 					// The raw response is cached only when it parses. It is saved in onDestroy and

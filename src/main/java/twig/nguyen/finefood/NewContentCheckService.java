@@ -26,6 +26,8 @@ public class NewContentCheckService extends Service {
 	 */
 	private final int NOTIFICATION_ID = R.string.app_name;
 	private Settings settings;
+	// loopj 1.4.4 keeps only a weak reference to the handler while its response waits.
+	private AsyncHttpResponseHandler handler;
 	
 	public NewContentCheckService() {
 		super();
@@ -91,7 +93,7 @@ public class NewContentCheckService extends Service {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.setCookieStore(new PersistentCookieStore(this));
 		
-		httpClient.get(this, Utils.domainise("/ping/"), new AsyncHttpResponseHandler() {
+		httpClient.get(this, Utils.domainise("/ping/"), handler = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				try {

@@ -185,8 +185,7 @@ public class FineDetailsActivity extends RotateActivity {
 			}
 			
 			setIndeterminateVisibility(false);
-			// populateAmount dereferences menuMap, which only onCreateOptionsMenu assigns, and
-			// only once data is non-null.
+			// The menu is built again, now with data, once the main thread gets to it.
 			supportInvalidateOptionsMenu();
 			populateAmount();
 			View v = findViewById(R.id.layoutDetails);
@@ -212,7 +211,6 @@ public class FineDetailsActivity extends RotateActivity {
 			block.setBackgroundColor(Color.parseColor("#ff0000"));
 		else
 			block.setBackgroundColor(Color.parseColor("#ff9900"));
-		menuMap.setEnabled(data.location_latlong.length() > 0);
 		
 		final ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
 		lp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
@@ -225,10 +223,10 @@ public class FineDetailsActivity extends RotateActivity {
 		if(data != null) {
 			final com.actionbarsherlock.view.SubMenu menuOptions = menu.addSubMenu("Options");
 			
-			// Starts disabled; populateAmount enables it when a location string exists.
+			// Enabled only when the fine has a location.
 			menuMap = menuOptions.add("Find on map")
 					.setIcon(R.drawable.ic_menu_mapmode)
-					.setEnabled(false)
+					.setEnabled(data.location_latlong.length() > 0)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
