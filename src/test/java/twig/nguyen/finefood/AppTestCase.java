@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -36,8 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	protected static final long NOW = 1797465600000L; // 2026-12-17
+	protected static final long NOW = 1796083200000L; // 2026-12-01
 	protected static FinesService service;
+	/** The last launched list, to close it. */
+	protected static ActivityController<FinesListActivity> launched;
 
 	@Before
 	public void freshApp() throws Exception {
@@ -49,7 +52,8 @@ public abstract class AppTestCase {
 		G.SETTINGS = null;
 		G.SUBURBS = null;
 		G.STORE_NAMES = null;
-		// Robolectric's clock starts at 1970; the app counts days from it.
+		// Robolectric's clock, which the framework reads, starts at 1970. It is set to a day before
+		// this test's; System.currentTimeMillis() in the app's own code gives the real time.
 		SystemClock.setCurrentTimeMillis(NOW);
 	}
 
@@ -58,7 +62,8 @@ public abstract class AppTestCase {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(FinesListActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(FinesListActivity.class, intent).setup().get();
+		launched = Robolectric.buildActivity(FinesListActivity.class, intent).setup();
+		return launched.get();
 	}
 
 	/** Launches the app and waits for its first page and its update check. */
@@ -134,6 +139,12 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("no context menu item " + title);
+	}
+
+	/** Taps a dialog button; its listener runs from the main looper. */
+	protected static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Intent nextStarted() {
