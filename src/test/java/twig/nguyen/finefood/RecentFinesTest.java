@@ -2,6 +2,7 @@ package twig.nguyen.finefood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -70,7 +71,7 @@ public class RecentFinesTest extends AppTestCase {
 		launch();
 		await(() -> "Unable to load fines.".equals(ShadowToast.getTextOfLatestToast())
 				&& ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(shadowOfWebView().contains("Not found: /gone/fines/"));
+		assertTrue(debugWebViewData().contains("Not found: /gone/fines/"));
 
 		HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		html.createContext("/", exchange -> {
@@ -85,14 +86,14 @@ public class RecentFinesTest extends AppTestCase {
 			System.setProperty("finefood.service", "http://127.0.0.1:" + html.getAddress().getPort());
 			launch();
 			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals("<p>Down for maintenance</p>", shadowOfWebView());
+			assertEquals("<p>Down for maintenance</p>", debugWebViewData());
 		} finally {
 			html.stop(0);
 		}
 	}
 
-	private static String shadowOfWebView() {
-		WebView wv = (WebView) org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		return org.robolectric.Shadows.shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	private static String debugWebViewData() {
+		WebView wv = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
 	}
 }
