@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.PersistentCookieStore;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
 public class Utils {
 	/**
 	 * The web service's base address comes from this system property, and defaults to this
@@ -20,6 +23,12 @@ public class Utils {
 	private static final String SERVICE_DEFAULT = "http://localhost:8080";
 
 	private static AsyncHttpClient httpClient = new AsyncHttpClient();
+	static {
+		// loopj 1.4.4 runs every request of a client in its one HttpContext, where httpclient keeps
+		// the request's connection; two requests at once can take each other's connection and fail.
+		// So the shared client runs its requests one after another, on one thread.
+		httpClient.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
+	}
 
 	/**
 	 * The one client shared by the app's requests.
