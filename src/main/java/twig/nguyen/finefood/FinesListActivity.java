@@ -70,7 +70,9 @@ public class FinesListActivity extends RotateActivity {
 	private Map<String,String> filter;
 	// loopj 1.4.4 keeps only a weak reference to a handler while its response waits for the main
 	// thread, so the latest handler of each request is held here.
-	private AsyncHttpResponseHandler handler, pingHandler, initialHandler;
+	private AsyncHttpResponseHandler handler, pingHandler;
+	// Null again once the /init/ request has finished, so the search dialog stops waiting for it.
+	private volatile AsyncHttpResponseHandler initialHandler;
 	
 	
 	// whether this is activity that is launched fresh from outside the app or just a filtered activity from this app
@@ -554,9 +556,10 @@ public class FinesListActivity extends RotateActivity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					// Polls every 200 ms off the UI thread until fetchInitial, or a cached /init/
-					// parse, has filled both lists. Only then does onPostExecute reopen the
-					// dialog, which takes the branch above.
-					while (G.SUBURBS == null || G.STORE_NAMES == null) {
+					// parse, has filled both lists, or the /init/ request has finished without
+					// them. Only with both lists does onPostExecute reopen the dialog, which takes
+					// the branch above.
+					while ((G.SUBURBS == null || G.STORE_NAMES == null) && initialHandler != null) {
 						// wait for stuff to load, yes I know this bad
 						try { Thread.sleep(200); } catch (InterruptedException e) {}					
 					}
@@ -568,7 +571,8 @@ public class FinesListActivity extends RotateActivity {
 				protected void onPostExecute(Void result) {
 					tempDialog.dismiss();
 					
-					dialogSearch();
+					if (G.SUBURBS != null && G.STORE_NAMES != null)
+						dialogSearch();
 				}
 			};
 			
@@ -830,7 +834,15 @@ public class FinesListActivity extends RotateActivity {
 					else {
 						showToast("Unable to load search information", Toast.LENGTH_SHORT);
 					}
-				}										
+				}
+				@Override
+				public void onFailure(Throwable error, String content) {
+					showToast("Unable to load search information", Toast.LENGTH_SHORT);
+				}
+				@Override
+				public void onFinish() {
+					initialHandler = null;
+				}
 			});
 		}
 	}

@@ -73,6 +73,7 @@ public class NewContentCheckService extends Service {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("lastPingTime", now);
 			editor.commit();
+			this.settings.lastPingTime.set(now);
 
 		} else { 			// don't check if not over 1 day
 			shouldCheck = false;

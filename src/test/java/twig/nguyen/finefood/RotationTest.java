@@ -33,4 +33,15 @@ public class RotationTest extends AppTestCase {
 		assertEquals("PenaltyID: 3012000544", subtitle(details.get()));
 		assertEquals(requests, service.requests.size());
 	}
+
+	@Test
+	public void detailsRotatedWhileLoadingShowTheFine() throws Exception {
+		final ActivityController<FineDetailsActivity> details;
+		// the service waits on its request log while this holds it
+		synchronized (service.requests) {
+			details = Robolectric.buildActivity(FineDetailsActivity.class, new Intent().putExtra("fine_id", 32)).setup();
+			details.recreate();
+		}
+		await(() -> "Corner Deli".equals(text(details.get(), R.id.tvStoreName)));
+	}
 }

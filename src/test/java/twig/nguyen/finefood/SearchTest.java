@@ -12,6 +12,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +51,19 @@ public class SearchTest extends AppTestCase {
 		await(() -> "Suburb: Surry Hills, Store: Crown Street Kebabs, Fine: severe (2)".equals(subtitle(activity)));
 		String request = service.requests.get(service.requests.size() - 1);
 		assertTrue(request, request.matches("/fines/\\?(?=.*suburb=Surry\\+Hills)(?=.*store=Crown\\+Street\\+Kebabs&?)(?=.*fine=severe).*"));
+	}
+
+	@Test
+	public void failedSearchDetailsCloseTheLoadingDialog() throws Exception {
+		FinesListActivity activity = launchLoaded();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("finefood.service", "http://127.0.0.1:" + closed.getLocalPort());
+		tapMenu(activity, "Search");
+		final AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> !loading.isShowing());
+		assertEquals("Unable to load search information", ShadowToast.getTextOfLatestToast());
+		assertEquals(loading, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

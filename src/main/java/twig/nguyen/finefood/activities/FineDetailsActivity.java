@@ -46,8 +46,8 @@ public class FineDetailsActivity extends RotateActivity {
 		initControls();
 		loadRotateData();
 		
-		// A restored handler means a request was started before rotation, so none is repeated.
-		// populateData shows nothing while data is null.
+		// A handler is restored only with its data (see onRotateSave), so a rotation during the
+		// request makes a new one. populateData shows nothing while data is null.
 		if(data != null)
 			populateData();
 		else if (handler != null)
@@ -86,7 +86,8 @@ public class FineDetailsActivity extends RotateActivity {
 	
 	@Override
 	protected void onRotateSave(HashMap<String, Object> map) {
-		map.put("ROTATE_HANDLER", handler);
+		// A handler still waiting would answer this instance, not the new one.
+		map.put("ROTATE_HANDLER", data != null ? handler : null);
 		map.put(ROTATE_FINE, data);
 	}
 	

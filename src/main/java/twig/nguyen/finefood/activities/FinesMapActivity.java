@@ -67,8 +67,8 @@ public class FinesMapActivity extends RotateFragmentActivity {
 		gm = supportMapFragment.getMap();
 		storeMarkers = new SparseArray<MapStore>();
 
-		// The camera and listeners are set up only on a fresh start. The retained fragment keeps
-		// its map across rotation.
+		// The camera is set up only on a fresh start. The retained fragment keeps its map across
+		// rotation, so the listeners are set again for this instance.
 		if (savedInstanceState == null) {
 			// This is a fresh start
 			supportMapFragment.setRetainInstance(true);
@@ -96,38 +96,38 @@ public class FinesMapActivity extends RotateFragmentActivity {
 
 			CameraPosition cameraPosition = new CameraPosition.Builder().target(center).zoom(15).build();
 			gm.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		}
 
-			// Set up event listeners
-			gm.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-				@Override
-				public void onCameraChange(CameraPosition pos) {
-					// Sends the visible bounds as "ne" and "sw", each "lat,lng". This runs on the
-					// UI thread after onCreate returns, so handler is assigned by then.
-					LatLngBounds bounds = gm.getProjection().getVisibleRegion().latLngBounds;
-					Map<String, String> coordinates = new HashMap<String, String>();
-					coordinates.put("ne", "" + bounds.northeast.latitude + "," + bounds.northeast.longitude);
-					coordinates.put("sw", "" + bounds.southwest.latitude + "," + bounds.southwest.longitude);
-					Utils.getHttpClient().get(FinesMapActivity.this, Utils.domainise("/map/"),
-							new RequestParams(coordinates), handler);
-				}
-			});
-			gm.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-				@Override
-				public void onInfoWindowClick(Marker clicked) {
-					// storeMarkers is keyed by store id, not by marker, so the clicked marker has
-					// to be found by scanning.
-					for (int i = 0; i < storeMarkers.size(); i++) {
-						MapStore ms = storeMarkers.valueAt(i);
-						if (clicked.equals(ms.marker)) {
-							Intent intent = new Intent(FinesMapActivity.this, FinesListActivity.class);
-							intent.putExtra("store", ms.name);
-							startActivity(intent);
-							break;
-						}
+		// Set up event listeners
+		gm.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+			@Override
+			public void onCameraChange(CameraPosition pos) {
+				// Sends the visible bounds as "ne" and "sw", each "lat,lng". This runs on the
+				// UI thread after onCreate returns, so handler is assigned by then.
+				LatLngBounds bounds = gm.getProjection().getVisibleRegion().latLngBounds;
+				Map<String, String> coordinates = new HashMap<String, String>();
+				coordinates.put("ne", "" + bounds.northeast.latitude + "," + bounds.northeast.longitude);
+				coordinates.put("sw", "" + bounds.southwest.latitude + "," + bounds.southwest.longitude);
+				Utils.getHttpClient().get(FinesMapActivity.this, Utils.domainise("/map/"),
+						new RequestParams(coordinates), handler);
+			}
+		});
+		gm.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+			@Override
+			public void onInfoWindowClick(Marker clicked) {
+				// storeMarkers is keyed by store id, not by marker, so the clicked marker has
+				// to be found by scanning.
+				for (int i = 0; i < storeMarkers.size(); i++) {
+					MapStore ms = storeMarkers.valueAt(i);
+					if (clicked.equals(ms.marker)) {
+						Intent intent = new Intent(FinesMapActivity.this, FinesListActivity.class);
+						intent.putExtra("store", ms.name);
+						startActivity(intent);
+						break;
 					}
 				}
-			});
-		}
+			}
+		});
 
 		// Shared by every bounds request. onStart and onFinish toggle the progress indicator
 		// around each request.
@@ -168,20 +168,23 @@ public class FinesMapActivity extends RotateFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Save camera position
-		LatLng pos = gm.getCameraPosition().target;
-		G.lastMapLat = (float) pos.latitude;
-		G.lastMapLng = (float) pos.longitude;
+		// Without Play Services onCreate returned early, and there is no map.
+		if (gm != null) {
+			// Save camera position
+			LatLng pos = gm.getCameraPosition().target;
+			G.lastMapLat = (float) pos.latitude;
+			G.lastMapLng = (float) pos.longitude;
 
-		// Remove the markers
-		for(int i=0; i<storeMarkers.size(); i++){
-			MapStore ms = storeMarkers.valueAt(i);
-			ms.marker.remove();
-			// Cleared so that a later createMarker call adds a new marker instead of returning the
-			// removed one.
-			ms.marker = null;
+			// Remove the markers
+			for(int i=0; i<storeMarkers.size(); i++){
+				MapStore ms = storeMarkers.valueAt(i);
+				ms.marker.remove();
+				// Cleared so that a later createMarker call adds a new marker instead of returning
+				// the removed one.
+				ms.marker = null;
+			}
+			storeMarkers.clear();
 		}
-		storeMarkers.clear();
 		super.onDestroy();
 	}
 
@@ -199,16 +202,14 @@ public class FinesMapActivity extends RotateFragmentActivity {
 					for (int i = 0; i < stores.length(); i++) {
 						JSONObject obj = (JSONObject) stores.get(i);
 
-						if (storeMarkers.indexOfKey(obj.getInt("store_id")) < 0) {
-							MapStore ms = new MapStore(obj);
-							publishProgress(ms);
-						}
+						// storeMarkers is read and written on the UI thread alone, in
+						// onProgressUpdate.
+						publishProgress(new MapStore(obj));
 					}
 					// Counts every store in the response, including ones already on the map.
 					return stores.length();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					showDebugWebview(response);
 				}
 				return null;
 			}
@@ -216,13 +217,20 @@ public class FinesMapActivity extends RotateFragmentActivity {
 			@Override
 			protected void onProgressUpdate(MapStore[] values) {
 				MapStore ms = values[0];
-				ms.createMarker(gm);
-				storeMarkers.put(ms.id, ms);
+				// An earlier response, parsed while this one was, may have placed the store.
+				if (storeMarkers.indexOfKey(ms.id) < 0) {
+					ms.createMarker(gm);
+					storeMarkers.put(ms.id, ms);
+				}
 			}
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				getSupportActionBar().setSubtitle(String.valueOf(result) + " stores shown");
+				// A response that does not parse is shown in the debug web view, on the UI thread.
+				if (result == null)
+					showDebugWebview(response);
+				else
+					getSupportActionBar().setSubtitle(String.valueOf(result) + " stores shown");
 			}
 		}.execute(response);
 	}

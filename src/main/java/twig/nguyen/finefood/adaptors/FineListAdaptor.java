@@ -78,7 +78,9 @@ public class FineListAdaptor extends ArrayAdapter<Fine> {
 		MultispanString mss = new MultispanString();
 		if (fine.is_new)
 			mss.append("*new!* ", styleBad);
-		mss.append(fine.storeName, styleSeverity).append(sb.toString(), styleGrey).setTextViewText(
+		// A span object covers one range only, so the store name gets its own copy of the style,
+		// which "*new!*" or the suburb may use too.
+		mss.append(fine.storeName, new ForegroundColorSpan(styleSeverity.getForegroundColor())).append(sb.toString(), styleGrey).setTextViewText(
 				(TextView) v.findViewById(R.id.tvStoreName));
 
 		((TextView) v.findViewById(R.id.tvDateUpdated)).setText(fine.dateUpdatedStr);

@@ -9,6 +9,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +25,14 @@ import twig.nguyen.finefood.R;
 public class FinesMapActivityTest extends AppTestCase {
 	static GoogleMap map(FinesMapActivity a) {
 		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** The map opened on a store, as from its fine's details; the camera shows 5 stores. */
+	static ActivityController<FinesMapActivity> openOnStore() throws Exception {
+		Intent store = new Intent().putExtra("STORE_ID", 7).putExtra("LOCATION_LAT", -33.883).putExtra("LOCATION_LONG", 151.199);
+		final ActivityController<FinesMapActivity> c = Robolectric.buildActivity(FinesMapActivity.class, store).setup();
+		await(() -> "5 stores shown".equals(subtitle(c.get())));
+		return c;
 	}
 
 	static float hue(FinesMapActivity a, int storeId) {
@@ -60,5 +73,28 @@ public class FinesMapActivityTest extends AppTestCase {
 		await(() -> "5 stores shown".equals(subtitle(a)));
 		assertEquals(210, hue(a, 7), 0);
 		assertEquals(5, a.storeMarkers.size());
+	}
+
+	@Test
+	public void rotatedMapPlacesMarkersOnTheNewScreen() throws Exception {
+		ActivityController<FinesMapActivity> c = openOnStore();
+		c.recreate();
+		final FinesMapActivity a = c.get();
+		map(a).animateCamera(CameraUpdateFactory.newCameraPosition(map(a).getCameraPosition()));
+		await(() -> "5 stores shown".equals(subtitle(a)));
+		assertEquals(5, a.storeMarkers.size());
+	}
+
+	@Test
+	public void overlappingResponsesPlaceEachStoreOnce() throws Exception {
+		FinesMapActivity a = openOnStore().get();
+		String stores = "{\"stores\":[{\"store_id\":99,\"name\":\"New Store\",\"max_fine\":700,\"latlong\":\"-33.88,151.2\"}]}";
+		a.handler.onSuccess(stores);
+		a.handler.onSuccess(stores);
+		settle();
+		Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+		assertEquals(6, a.storeMarkers.size());
+		assertEquals(6, ((List<?>) markers.get(map(a))).size());
 	}
 }
