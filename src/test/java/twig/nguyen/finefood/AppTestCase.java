@@ -21,6 +21,8 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import finesservice.FinesService;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -55,6 +57,13 @@ public abstract class AppTestCase {
 		// Robolectric's clock, which the framework reads, starts at 1970. It is set to a day before
 		// this test's; System.currentTimeMillis() in the app's own code gives the real time.
 		SystemClock.setCurrentTimeMillis(NOW);
+	}
+
+	/** Points the app at a port where no service listens. */
+	protected static void serviceUnreachable() throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("finefood.service", "http://127.0.0.1:" + closed.getLocalPort());
 	}
 
 	/** Starts the app as the launcher does. */

@@ -8,17 +8,13 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AppTestCase {
 	@Test
 	public void launchWithNoServiceShowsListScreenAndToasts() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("finefood.service", "http://127.0.0.1:" + closed.getLocalPort());
+		serviceUnreachable();
 
 		FinesListActivity activity = launch();
 		assertEquals("Loading ...", ((TextView) activity.findViewById(R.id.tvPage)).getText().toString());

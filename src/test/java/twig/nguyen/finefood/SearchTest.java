@@ -12,8 +12,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,9 +54,7 @@ public class SearchTest extends AppTestCase {
 	@Test
 	public void failedSearchDetailsCloseTheLoadingDialog() throws Exception {
 		FinesListActivity activity = launchLoaded();
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("finefood.service", "http://127.0.0.1:" + closed.getLocalPort());
+		serviceUnreachable();
 		tapMenu(activity, "Search");
 		final AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		await(() -> !loading.isShowing());
