@@ -302,9 +302,7 @@ public class FinesListActivity extends RotateActivity {
 			ActionBar ab = this.getSupportActionBar();
 			ab.setSubtitle(buildSubtitleText());
 			
-			int page_current = data.page_current;
-			int pages_total = data.pages_total;
-			((TextView)this.findViewById(R.id.tvPage)).setText("Page " + page_current + " of " + pages_total);
+			((TextView)this.findViewById(R.id.tvPage)).setText("Page " + data.page_current + " of " + data.pages_total);
 		}
 	}
 	
@@ -576,7 +574,7 @@ public class FinesListActivity extends RotateActivity {
 				}
 			};
 			
-			task.execute(new Void[0]);
+			task.execute();
 		}
 		
 	}
@@ -723,7 +721,7 @@ public class FinesListActivity extends RotateActivity {
 
 	
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			// handle back button click on action bar
 			

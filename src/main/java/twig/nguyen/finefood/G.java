@@ -63,7 +63,6 @@ public class G {
 				// Store names
 				list = json.getJSONArray("stores");
 				List<String> stores = new ArrayList<String>(list.length());
-				stores = new ArrayList<String>();
 				for(i = 0; i < list.length(); i++) {
 					stores.add(list.getString(i));
 				}

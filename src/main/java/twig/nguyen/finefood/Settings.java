@@ -40,8 +40,8 @@ public class Settings {
 		jsonInitial = settings.getString("jsonInitial", "");
 		latestFineID = settings.getInt("latestFineID", 0);
 		// These defaults apply until a map position is saved.
-		G.lastMapLat = settings.getFloat("lastMapLat", ((float) -33.86749));
-		G.lastMapLng = settings.getFloat("lastMapLng", (float) 151.20699);
+		G.lastMapLat = settings.getFloat("lastMapLat", -33.86749f);
+		G.lastMapLng = settings.getFloat("lastMapLng", 151.20699f);
 		
 		lastPingTime = new Time();
 		lastPingTime.set(settings.getLong("lastPingTime", 0));

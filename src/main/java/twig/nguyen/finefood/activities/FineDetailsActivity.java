@@ -66,7 +66,7 @@ public class FineDetailsActivity extends RotateActivity {
 				public void onSuccess(String response) {
 					super.onSuccess(response);
 					try {
-						data = new FineFull((new JSONObject(response)));
+						data = new FineFull(new JSONObject(response));
 						populateData();
 					} catch (JSONException e) {
 						// A non-JSON response is shown in a debug web view instead of the toast.
@@ -154,8 +154,7 @@ public class FineDetailsActivity extends RotateActivity {
 			sb.append(data.offenceID);
 			tv.setText(sb.toString());
 			
-			long penalty_id = data.penalty_id;
-			getSupportActionBar().setSubtitle("PenaltyID: " + penalty_id);
+			getSupportActionBar().setSubtitle("PenaltyID: " + data.penalty_id);
 			
 			tv = (TextView) findViewById(R.id.tvOffence);
 			tv.setText(data.offenceDescription);
@@ -179,7 +178,7 @@ public class FineDetailsActivity extends RotateActivity {
 			
 			// The updated date is shown only when it differs from the published date.
 			if(!data.dateUpdatedStr.equals(data.datePublishedStr)) {
-				LinearLayout block = ((LinearLayout)findViewById(R.id.layoutDateUpdated));
+				View block = findViewById(R.id.layoutDateUpdated);
 				block.setVisibility(View.VISIBLE);
 				tv = (TextView) findViewById(R.id.tvDateUpdated);
 				tv.setText(data.dateUpdatedStr);
@@ -220,9 +219,9 @@ public class FineDetailsActivity extends RotateActivity {
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		if(data != null) {
-			final com.actionbarsherlock.view.SubMenu menuOptions = menu.addSubMenu("Options");
+			final SubMenu menuOptions = menu.addSubMenu("Options");
 			
 			// Enabled only when the fine has a location.
 			menuMap = menuOptions.add("Find on map")
@@ -265,8 +264,8 @@ public class FineDetailsActivity extends RotateActivity {
 				});
 			
 			// The submenu appears as one always-visible overflow icon in the action bar.
-			com.actionbarsherlock.view.MenuItem mi = menuOptions.getItem();
-			mi.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem mi = menuOptions.getItem();
+			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			mi.setIcon(R.drawable.ic_menu_moreoverflow_normal_holo_light);
 		}
 		

@@ -73,9 +73,6 @@ public class FinesMapActivity extends RotateFragmentActivity {
 			// This is a fresh start
 			supportMapFragment.setRetainInstance(true);
 
-			// Get Map from the SupportMapFragment
-			gm = supportMapFragment.getMap();
-
 			// Restore saved position if possible
 			LatLng center;
 			Bundle extras = getIntent().getExtras();
@@ -135,12 +132,12 @@ public class FinesMapActivity extends RotateFragmentActivity {
 			@Override
 			public void onStart() {
 				setIndeterminateVisibility(true);
-			};
+			}
 
 			@Override
 			public void onFinish() {
 				setIndeterminateVisibility(false);
-			};
+			}
 
 			@Override
 			public void onSuccess(String response) {
@@ -230,7 +227,7 @@ public class FinesMapActivity extends RotateFragmentActivity {
 				if (result == null)
 					showDebugWebview(response);
 				else
-					getSupportActionBar().setSubtitle(String.valueOf(result) + " stores shown");
+					getSupportActionBar().setSubtitle(result + " stores shown");
 			}
 		}.execute(response);
 	}

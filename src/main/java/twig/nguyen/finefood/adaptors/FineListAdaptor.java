@@ -55,7 +55,7 @@ public class FineListAdaptor extends ArrayAdapter<Fine> {
 		formatter.close();
 
 		((TextView) v.findViewById(R.id.tvDescription)).setText(fine.description);
-		((TextView) v.findViewById(R.id.tvAmount)).setText(String.valueOf("$" + amountStr));
+		((TextView) v.findViewById(R.id.tvAmount)).setText("$" + amountStr);
 
 		//---------------- Set styles ----------------//
 		ForegroundColorSpan styleSeverity;

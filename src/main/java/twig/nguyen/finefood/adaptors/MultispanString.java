@@ -13,7 +13,7 @@ public class MultispanString extends SpannableStringBuilder {
 	public MultispanString append(CharSequence text, Object... what) {
 		int start = length();
 		append(text);
-		int end = Math.max(length(), 0);
+		int end = length();
 		for (Object o : what)
 			setSpan(o, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return this;
