@@ -227,10 +227,10 @@ public class FinesListActivity extends RotateActivity {
 		// Only an instance launched with no filter extras is the root. Filtered instances show the
 		// up button and finish on back.
 		isRootActivity = filter.size() == 0;
-		boolean z = filter.size() > 0;
+		boolean isFiltered = filter.size() > 0;
 		ActionBar ab = this.getSupportActionBar();	
-		ab.setHomeButtonEnabled(z);
-		ab.setDisplayHomeAsUpEnabled(z);
+		ab.setHomeButtonEnabled(isFiltered);
+		ab.setDisplayHomeAsUpEnabled(isFiltered);
 		
 		((TextView)this.findViewById(R.id.tvPage)).setText("Loading ...");
 		
@@ -440,9 +440,9 @@ public class FinesListActivity extends RotateActivity {
 		                	
 			List<String> stores = (G.STORE_NAMES != null) ? G.STORE_NAMES : new ArrayList<String>();
 			
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getSupportActionBar().getThemedContext(), android.R.layout.select_dialog_item, stores);
+			ArrayAdapter<String> adapterStores = new ArrayAdapter<String>(this.getSupportActionBar().getThemedContext(), android.R.layout.select_dialog_item, stores);
 			final AutoCompleteTextView tvStores = (AutoCompleteTextView) layout.findViewById(R.id.txtStoreName);
-			tvStores.setAdapter(adapter);
+			tvStores.setAdapter(adapterStores);
 			tvStores.setTextColor(Color.BLACK);
 			
 			if (filter.containsKey(FILTER_KEY_STORE)) {
@@ -452,7 +452,7 @@ public class FinesListActivity extends RotateActivity {
 			
 			final Spinner spinSeverity = (Spinner) layout.findViewById(R.id.spinnerSeverity);
 			
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this.getSupportActionBar().getThemedContext(),	android.R.layout.simple_spinner_item) {
+			ArrayAdapter<String> adapterSeverity = new ArrayAdapter<String>(this.getSupportActionBar().getThemedContext(),	android.R.layout.simple_spinner_item) {
 				@Override
 			    public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			        CheckedTextView view = (CheckedTextView) super.getDropDownView(position, convertView, parent);
@@ -469,12 +469,12 @@ public class FinesListActivity extends RotateActivity {
 			        return view;
 			    }
 			};
-			adapter1.add("Any");
-			adapter1.add("Minor");
-			adapter1.add("Average");
-			adapter1.add("Severe");			
-			adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
-			spinSeverity.setAdapter(adapter1);
+			adapterSeverity.add("Any");
+			adapterSeverity.add("Minor");
+			adapterSeverity.add("Average");
+			adapterSeverity.add("Severe");			
+			adapterSeverity.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);			
+			spinSeverity.setAdapter(adapterSeverity);
 			
 			if (filter.containsKey(FILTER_KEY_FINE)) {
 				String fine_severity = filter.get(FILTER_KEY_FINE);
@@ -490,13 +490,13 @@ public class FinesListActivity extends RotateActivity {
 			
 			
 			// The action bar's themed context is used so the dialog matches the action bar theme.
-			AlertDialog.Builder ad = new AlertDialog.Builder(this.getSupportActionBar().getThemedContext());
-			ad.setInverseBackgroundForced(true);	
-			ad.setNegativeButton("Cancel", null);
-			ad.setTitle("Search fines");
-			ad.setView(layout);
+			AlertDialog.Builder b = new AlertDialog.Builder(this.getSupportActionBar().getThemedContext());
+			b.setInverseBackgroundForced(true);	
+			b.setNegativeButton("Cancel", null);
+			b.setTitle("Search fines");
+			b.setView(layout);
 			
-			final AlertDialog d = ad.create();
+			final AlertDialog d = b.create();
 			
 			
 			// make keyboard play nice

@@ -69,11 +69,11 @@ public class NewContentCheckService extends Service {
 		if( (now - settings.lastPingTime.toMillis(true)) / (1000*60*60*24) >= 1 ) {
 			// This is the same preference file Settings loads outside FinesListActivity, so the
 			// next load sees this ping time.
-			SharedPreferences settings = this.getSharedPreferences("FinesListActivity", MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings.edit();
+			SharedPreferences prefs = this.getSharedPreferences("FinesListActivity", MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong("lastPingTime", now);
 			editor.commit();
-			this.settings.lastPingTime.set(now);
+			settings.lastPingTime.set(now);
 
 		} else { 			// don't check if not over 1 day
 			shouldCheck = false;

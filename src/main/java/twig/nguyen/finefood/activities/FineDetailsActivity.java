@@ -87,13 +87,13 @@ public class FineDetailsActivity extends RotateActivity {
 	@Override
 	protected void onRotateSave(HashMap<String, Object> map) {
 		// A handler still waiting would answer this instance, not the new one.
-		map.put("ROTATE_HANDLER", data != null ? handler : null);
+		map.put(ROTATE_HANDLER, data != null ? handler : null);
 		map.put(ROTATE_FINE, data);
 	}
 	
 	@Override
 	protected void onRotateLoad(HashMap<String, Object> map) {
-		handler = (AsyncHttpResponseHandler) map.get("ROTATE_HANDLER");
+		handler = (AsyncHttpResponseHandler) map.get(ROTATE_HANDLER);
 		data = (FineFull) map.get(ROTATE_FINE);
 	}
 	
