@@ -656,15 +656,15 @@ public class FinesListActivity extends RotateActivity {
 		for (int i=0; i < credits.size(); i++) {
 			// A final copy of the index for the click listener, which reads it after the loop
 			// ends.
-			final int iterator = i;
-			TextView tv = (TextView) layout.findViewById(credits.keyAt(iterator));
+			final int index = i;
+			TextView tv = (TextView) layout.findViewById(credits.keyAt(index));
 			
 			Utils.makeTextViewHyperlink(tv);
 			tv.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(credits.valueAt(iterator)));
+					intent.setData(Uri.parse(credits.valueAt(index)));
 					
 					startActivity(intent);
 				}

@@ -48,8 +48,7 @@ public class G {
 				// Suburbs
 				JSONArray list = json.getJSONArray("suburbs");
 				List<Suburb> subs = new ArrayList<Suburb>(list.length());
-				int i;
-				for(i = 0; i < list.length(); i++) {
+				for(int i = 0; i < list.length(); i++) {
 					JSONObject row = list.getJSONObject(i);
 					int postcode = 0;
 					// A missing or non-integer postcode becomes 0 instead of failing the whole
@@ -63,7 +62,7 @@ public class G {
 				// Store names
 				list = json.getJSONArray("stores");
 				List<String> stores = new ArrayList<String>(list.length());
-				for(i = 0; i < list.length(); i++) {
+				for(int i = 0; i < list.length(); i++) {
 					stores.add(list.getString(i));
 				}
 				
